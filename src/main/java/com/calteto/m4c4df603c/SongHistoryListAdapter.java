@@ -1,0 +1,74 @@
+package com.calteto.m4c4df603c;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class SongHistoryListAdapter extends BaseAdapter {
+  Context ctx;
+  LayoutInflater lInflater;
+  ArrayList<Song> objects;
+  public ImageLoader imageLoader;
+
+  SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+    ctx = context;
+    // The list is held by reference, not copied, so changes the caller makes to it show up in this
+    // adapter.
+    objects = products;
+    lInflater = (LayoutInflater) ctx
+        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    imageLoader = new ImageLoader();
+    imageLoader.clearCache();
+  }
+
+  @Override
+  public int getCount() {
+    return objects.size();
+  }
+
+  @Override
+  public Object getItem(int position) {
+    return objects.get(position);
+  }
+
+  @Override
+  public long getItemId(int position) {
+    // The id is just the index, so a song's id changes when earlier songs are added or removed.
+    return position;
+  }
+
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+    View view = convertView;
+    // Inflate only when there is no recycled row to reuse.
+    if (view == null) {
+      view = lInflater.inflate(R.layout.song_item, parent, false);
+    }
+    // A position past the end returns the view unfilled.
+    if(position < this.getCount()) {
+
+      Song p = getSong(position);
+
+      if (p != null) {
+
+        ((TextView) view.findViewById(R.id.songTitle)).setText(p.title);
+        ((TextView) view.findViewById(R.id.songArtist)).setText(p.artist);
+        ((TextView) view.findViewById(R.id.songTime)).setText(p.time);
+        imageLoader.DisplayImage(p.imageUrl, (ImageView) view.findViewById(R.id.songImage), R.drawable.avatar);
+
+      }
+    }
+    return view;
+  }
+
+
+  Song getSong(int position) {
+    return ((Song) getItem(position));
+  }
+}
