@@ -106,8 +106,8 @@ public class PlayerService extends Service {
                 PlaybackState.Builder mStateBuilder = new PlaybackState.Builder();
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
                 mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(mStateBuilder.setState(PlaybackState.STATE_BUFFERING, 0L, 0F).build()));
-                configSingleton.startMedia();
                 notificationManager.notify(NOTIFICATION_ID, getBufferingNotification().build());
+                configSingleton.startMedia();
             }
 
             // The notification and foreground state are not changed here; the onStop listener does
@@ -197,6 +197,8 @@ public class PlayerService extends Service {
                 notificationManager.notify(NOTIFICATION_ID, getPlayNotification().build());
                 //We stop it, so the service is in the background but still running
                 stopForeground(false);
+                //Tell the play button that audio has stopped, so it leaves buffering
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_STOP));
             }
         });
         // On a stream cut the UI is shown buffering and ReconnectThread takes over the retries.
