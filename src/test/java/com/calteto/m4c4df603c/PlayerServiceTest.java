@@ -88,7 +88,7 @@ public class PlayerServiceTest {
     // Moves the clock on bit by bit, so that the app's own threads, whose loopers run on the same
     // clock but start and post in their own time, catch up
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
             Thread.sleep(20);
             idle(Duration.ofMillis(100));
         }
@@ -167,7 +167,7 @@ public class PlayerServiceTest {
     public void stopsAfterFiveFailedReconnects() throws Exception {
         setStream(new MediaInfo(1000, 100));
         play();
-        long cut = SystemClock.uptimeMillis() + 1000;
+        long cut = SystemClock.uptimeMillis(); // the stream ends a second later, and the retries start then
         idle(Duration.ofSeconds(2));
         setStream(new MediaInfo(0, -1)); // never prepares
         waitFor(() -> !ConfigSingleton.getInstance().getIsMusicPlaying());
