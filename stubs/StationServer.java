@@ -44,6 +44,7 @@ public class StationServer {
             int count = lines.size();
             // The line on air: the last one at the start, then the next every given number of seconds
             int onAir = (int) ((count - 1 + (System.currentTimeMillis() - started) / (seconds * 1000L)) % count);
+            int art = path.matches("/art/\\d{1,9}\\.png") ? Integer.parseInt(path.replaceAll("\\D", "")) : count;
             if (path.equals("/NowPlaying")) {
                 send(exchange, "application/json", ("{\"current_track\": " + track(lines, onAir, port, "artwork_url_large") + "}").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/History")) {
@@ -54,9 +55,9 @@ public class StationServer {
             } else if (path.equals("/logo.png")) {
                 // Smaller than the artwork, so that the two can be told apart
                 send(exchange, "image/png", png(Color.DARK_GRAY, 16));
-            } else if (path.matches("/art/\\d+\\.png") && Integer.parseInt(path.replaceAll("\\D", "")) < count) {
+            } else if (art < count) {
                 // A plain colour of its own for each line
-                send(exchange, "image/png", png(Color.getHSBColor(Integer.parseInt(path.replaceAll("\\D", "")) / (float) count, 0.7f, 0.9f), 32));
+                send(exchange, "image/png", png(Color.getHSBColor(art / (float) count, 0.7f, 0.9f), 32));
             } else {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();

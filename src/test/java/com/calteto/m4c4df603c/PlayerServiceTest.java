@@ -113,6 +113,13 @@ public class PlayerServiceTest {
         assertTrue(playing());
     }
 
+    // Plays a stream that ends by itself a second later
+    void playUntilCut() {
+        setStream(new MediaInfo(1000, 100));
+        play();
+        idle(Duration.ofSeconds(2));
+    }
+
     @Test
     public void playShowsBufferingThenPause() {
         send(PlayerService.INTENT_PLAY);
@@ -152,9 +159,7 @@ public class PlayerServiceTest {
 
     @Test
     public void reconnectsAfterACutUntilTheStreamIsBack() throws Exception {
-        setStream(new MediaInfo(1000, 100));
-        play();
-        idle(Duration.ofSeconds(2)); // the stream ends by itself
+        playUntilCut();
         assertFalse(playing());
         assertTrue(ConfigSingleton.getInstance().getIsMusicPlaying());
         assertEquals(PlayerService.BROADCAST_AUDIO_BUFFERING, broadcasts.get(broadcasts.size() - 1));
@@ -165,10 +170,8 @@ public class PlayerServiceTest {
 
     @Test
     public void stopsAfterFiveFailedReconnects() throws Exception {
-        setStream(new MediaInfo(1000, 100));
-        play();
-        long cut = SystemClock.uptimeMillis(); // the stream ends a second later, and the retries start then
-        idle(Duration.ofSeconds(2));
+        long cut = SystemClock.uptimeMillis(); // the retries start when the stream ends, a second after it plays
+        playUntilCut();
         setStream(new MediaInfo(0, -1)); // never prepares
         waitFor(() -> !ConfigSingleton.getInstance().getIsMusicPlaying());
         assertTrue(SystemClock.uptimeMillis() - cut >= 30_000); // five tries 5 s apart, then the stop
@@ -209,9 +212,7 @@ public class PlayerServiceTest {
 
     @Test
     public void networkBackReopensTheCutStream() {
-        setStream(new MediaInfo(1000, 100));
-        play();
-        idle(Duration.ofSeconds(2));
+        playUntilCut();
         assertFalse(playing());
         setStream(new MediaInfo(3_600_000, 100));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
