@@ -34,7 +34,7 @@ import org.json.JSONObject;
 // Create the background service that runs while app is in background and controls when our audio stops and plays etc..
 public class PlayerService extends Service {
     /**
-     * Both receivers are registered in onCreate and unregistered only in onTaskRemoved.
+     * Both receivers are registered in onCreate and unregistered in onTaskRemoved or onDestroy.
      */
     private NetworkStateReceiver networkStateReceiver;
     private PhoneStateReceiver phoneSateReceiver;
@@ -45,7 +45,8 @@ public class PlayerService extends Service {
      */
     private static final int NOTIFICATION_ID = 1337; //our notification id
     /**
-     * Stays null until INTENT_START runs startUpdaterThread; onTaskRemoved interrupts it if set.
+     * Stays null until INTENT_START runs startUpdaterThread; onTaskRemoved and onDestroy interrupt it
+     * if set.
      */
     private Thread thread = null; //Our thread that updates the now playing data
 
@@ -92,21 +93,23 @@ public class PlayerService extends Service {
             //Set context on Config Singleton
             configSingleton.setParentContext(getBaseContext());
 
-            // Each INTENT_START starts another updater thread and re-registers the media
+            // The first INTENT_START starts the updater thread; each one re-registers the media
             // listeners, replacing the earlier ones.
             if (intent.getAction().equals(INTENT_START)) {
                 startForeground(NOTIFICATION_ID, getPlayNotification().build());
-                startUpdaterThread();
+                if (thread == null)
+                    startUpdaterThread();
                 bindAudioEvents();
             }
 
-            // Buffering is broadcast and set on the session before startMedia. It stays shown
-            // until the onPlay listener moves it to playing.
+            // Buffering is broadcast and set on the session before startMedia, and the service
+            // goes back to the foreground that a stop left. It stays shown until the onPlay
+            // listener moves it to playing.
             if (intent.getAction().equals(INTENT_PLAY)) {
                 PlaybackState.Builder mStateBuilder = new PlaybackState.Builder();
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
                 mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(mStateBuilder.setState(PlaybackState.STATE_BUFFERING, 0L, 0F).build()));
-                notificationManager.notify(NOTIFICATION_ID, getBufferingNotification().build());
+                startForeground(NOTIFICATION_ID, getBufferingNotification().build());
                 configSingleton.startMedia();
             }
 
@@ -154,6 +157,17 @@ public class PlayerService extends Service {
         super.onTaskRemoved(rootIntent);
         // Nothing after this line runs, so it has to stay last.
         android.os.Process.killProcess(android.os.Process.myPid()); //Kills from memory the process
+    }
+
+    //Ran once the service has stopped, after a quit: stop the updater, drop the receivers and the session
+    @Override
+    public void onDestroy() {
+        if (thread != null)
+            thread.interrupt();
+        unregisterReceiver(this.networkStateReceiver);
+        unregisterReceiver(this.phoneSateReceiver);
+        mSession.release();
+        super.onDestroy();
     }
 
     //Binds audio events to config singleton
@@ -226,6 +240,7 @@ public class PlayerService extends Service {
 
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
                 cache.put(strURL, myBitmap);
                 return myBitmap;
             }
@@ -317,7 +332,7 @@ public class PlayerService extends Service {
     /**
      * Play button state, used while stopped or after a connection error.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
 
@@ -335,7 +350,7 @@ public class PlayerService extends Service {
         return this.builder;
     }
 
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
 
@@ -356,7 +371,7 @@ public class PlayerService extends Service {
     /**
      * Pause button state, used while audio is playing.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent iPauseIntent = new Intent(this, PlayerService.class);
         iPauseIntent.setAction(INTENT_PAUSE);
 
@@ -381,7 +396,7 @@ public class PlayerService extends Service {
         return this.builder.setContentTitle(title).setContentText(message).setLargeIcon(icon);
     }
 
-    private void updateNowPlaying(String title, String subtitle, Bitmap icon) {
+    private synchronized void updateNowPlaying(String title, String subtitle, Bitmap icon) {
         this.notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, subtitle, icon).build());
     }
 
@@ -400,6 +415,12 @@ public class PlayerService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        //check if thread had been stopped
+                        if(thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
+
                         //get the latest now playing
                         if(configSingleton.isPlaying){
                             // Fetched only while playing; otherwise only the logo is shown.
@@ -460,15 +481,11 @@ public class PlayerService extends Service {
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
 
-                        //check if thread had been stopped
-                        if(thread.isInterrupted())
-                            return;
-
                         // run again in 5 seconds
                         handler.postDelayed(this, 5000);
                     }
                 }, 5000);
-                // Blocks here, running the posted polling task until the looper quits.
+                // Blocks here, running the posted polling task until it quits the looper.
                 Looper.loop();
             }
         };

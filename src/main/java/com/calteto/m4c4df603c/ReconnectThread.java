@@ -34,8 +34,10 @@ public class ReconnectThread extends Thread{
                 }
 
                 //check if thread had been stopped
-                if (isInterrupted() || (timesTried[0] > 4))
+                if (isInterrupted() || (timesTried[0] > 4)) {
+                    Looper.myLooper().quit(); //Ends the thread
                     return;
+                }
 
                 timesTried[0]++;
                 config.reconnectMedia();

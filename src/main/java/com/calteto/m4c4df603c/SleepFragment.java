@@ -69,7 +69,7 @@ public class SleepFragment extends Fragment {
             public void onClick(View v) {
                 // The button text doubles as state: hidePickers sets "Stop" and showPickers sets
                 // "Start".
-                if (timerBtn.getText() == "Stop") {
+                if (timerBtn.getText().toString().equals("Stop")) {
                     showPickers();
                     config.cancelCountDownTimer();
                     countDownTimer.cancel();
@@ -144,6 +144,14 @@ public class SleepFragment extends Fragment {
         });
 
         dlgAlert.create().show();
+    }
+
+    //The countdown of this view ends with it; onCreateView starts it again from the config's timer
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     @Override

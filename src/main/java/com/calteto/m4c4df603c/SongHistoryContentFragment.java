@@ -74,9 +74,9 @@ public class SongHistoryContentFragment extends Fragment {
                 if (data != null) {
                     try {
                         JSONArray array = data.getJSONArray("tracks");
-                        // Cleared only after "tracks" parses. A JSONException inside the loop
-                        // leaves a partial list and skips the notify.
-                        songs.clear();
+                        // Filled off the UI thread and swapped in on it, so a JSONException inside
+                        // the loop leaves the shown list as it was.
+                        final ArrayList<Song> loaded = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = array.getJSONObject(i);
                             String title = "";
@@ -99,13 +99,15 @@ public class SongHistoryContentFragment extends Fragment {
 
                             // Artwork URLs are used only when live; otherwise the row gets an
                             // empty image URL.
-                            if (config.getLive()) songs.add(new Song(title, artist, object.getString("artwork_url"), "", ""));
-                            else songs.add(new Song(title, artist, "", "", ""));
+                            if (config.getLive()) loaded.add(new Song(title, artist, object.getString("artwork_url"), "", ""));
+                            else loaded.add(new Song(title, artist, "", "", ""));
                         }
 
                         songHistoryActivity.runOnUiThread(new Runnable(){
                             @Override
                             public void run(){
+                                songs.clear();
+                                songs.addAll(loaded);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

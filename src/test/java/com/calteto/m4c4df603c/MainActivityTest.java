@@ -27,6 +27,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -132,7 +134,8 @@ public class MainActivityTest {
         Files.write(playlist.toPath(), Arrays.asList("Artist - ", "A - B - C", "Solo", "Daft Punk - Get Lucky"));
         HttpServer station = StationServer.start(playlist.getPath(), StationServer.DEFAULT_PORT, 600);
         try {
-            SongHistoryContentFragment history = (SongHistoryContentFragment) open(PlayerService.INTENT_HISTORY).get()
+            ActivityController<MainActivity> screen = open(PlayerService.INTENT_HISTORY);
+            SongHistoryContentFragment history = (SongHistoryContentFragment) screen.get()
                     .getSupportFragmentManager().findFragmentById(R.id.content);
             waitFor(() -> history.songHistoryListAdapter.getCount() == 4);
             String[] shown = new String[4];
@@ -153,6 +156,24 @@ public class MainActivityTest {
             Thread.sleep(500);
             idle(Duration.ofSeconds(1));
             assertEquals(R.drawable.avatar, shadowOf(failed.getDrawable()).getCreatedFromResId());
+
+            // A later load whose second track has no artwork leaves the rows shown as they were
+            CountDownLatch served = new CountDownLatch(1);
+            station.removeContext("/");
+            station.createContext("/History", exchange -> {
+                byte[] body = "{\"tracks\": [{\"title\": \"New - Song\", \"artwork_url\": \"\"}, {\"title\": \"Old\"}]}".getBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+                served.countDown();
+            });
+            screen.pause().resume();
+            idle(Duration.ZERO);
+            assertTrue(served.await(10, TimeUnit.SECONDS));
+            Thread.sleep(500);
+            assertEquals(4, history.songs.size());
+            idle(Duration.ofSeconds(1));
+            assertEquals("Get Lucky", history.songs.get(0).title);
         } finally {
             station.stop(0);
         }

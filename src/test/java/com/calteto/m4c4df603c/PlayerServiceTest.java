@@ -26,7 +26,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +97,11 @@ public class PlayerServiceTest {
         assertTrue(condition.call());
     }
 
+    static Set<Thread> pollers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getEnclosingClass() == PlayerService.class).collect(Collectors.toSet());
+    }
+
     Notification notification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1337);
     }
@@ -130,21 +137,28 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void pauseShowsPlayAndLeavesForeground() {
+    public void pauseShowsPlayAndLeavesForegroundUntilPlayedAgain() {
         play();
         send(PlayerService.INTENT_PAUSE);
         assertFalse(playing());
         assertEquals("Play / Stopped", shows());
         assertTrue(broadcasts.contains(PlayerService.BROADCAST_AUDIO_STOP));
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+        play();
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
-    public void quitStopsPlaybackAndService() {
+    public void quitStopsPlaybackAndService() throws Exception {
         play();
         send(PlayerService.INTENT_QUIT);
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy(); // as Android does after stopSelf
+        long quit = SystemClock.uptimeMillis();
+        waitFor(() -> SystemClock.uptimeMillis() - quit > 10_000); // two of the now-playing poller's turns
+        assertNull(notification());
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -180,6 +194,9 @@ public class PlayerServiceTest {
 
     @Test
     public void nowPlayingShowsTheStationsTrackOrTheLogo() throws Exception {
+        Set<Thread> pollers = pollers();
+        send(PlayerService.INTENT_START); // as when the screen opens again
+        assertEquals(pollers, pollers());
         HttpServer station = StationServer.start("stubs/playlist.txt", StationServer.DEFAULT_PORT, 600);
         try {
             waitFor(() -> notification().getLargeIcon() != null);
