@@ -82,7 +82,7 @@ public class StationServer {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+    public static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

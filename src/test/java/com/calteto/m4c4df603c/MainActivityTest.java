@@ -161,10 +161,8 @@ public class MainActivityTest {
             CountDownLatch served = new CountDownLatch(1);
             station.removeContext("/");
             station.createContext("/History", exchange -> {
-                byte[] body = "{\"tracks\": [{\"title\": \"New - Song\", \"artwork_url\": \"\"}, {\"title\": \"Old\"}]}".getBytes();
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
+                StationServer.send(exchange, "application/json",
+                        "{\"tracks\": [{\"title\": \"New - Song\", \"artwork_url\": \"\"}, {\"title\": \"Old\"}]}".getBytes());
                 served.countDown();
             });
             screen.pause().resume();
