@@ -169,7 +169,7 @@ public class ConfigSingleton {
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
+    public long getCountDownRemains() {
         return countDownRemains;
     }
 

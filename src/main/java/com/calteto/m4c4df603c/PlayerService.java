@@ -37,7 +37,7 @@ public class PlayerService extends Service {
      * Both receivers are registered in onCreate and unregistered in onTaskRemoved or onDestroy.
      */
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private MemoryCache cache = new MemoryCache(); //Our memory cache that stores artwork images in memory
     /**
      * One id for startForeground and every notify call, so each update replaces the same single
@@ -146,7 +146,7 @@ public class PlayerService extends Service {
         // of the teardown still run.
         try {
             unregisterReceiver(this.networkStateReceiver);
-            unregisterReceiver(this.phoneSateReceiver);
+            unregisterReceiver(this.phoneStateReceiver);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class PlayerService extends Service {
         if (thread != null)
             thread.interrupt();
         unregisterReceiver(this.networkStateReceiver);
-        unregisterReceiver(this.phoneSateReceiver);
+        unregisterReceiver(this.phoneStateReceiver);
         mSession.release();
         super.onDestroy();
     }
@@ -257,9 +257,9 @@ public class PlayerService extends Service {
         // intents, channel, session and builder.
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         this.networkStateReceiver = new NetworkStateReceiver();
-        this.phoneSateReceiver = new PhoneStateReceiver();
+        this.phoneStateReceiver = new PhoneStateReceiver();
         registerReceiver(this.networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(this.phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(this.phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 

@@ -59,7 +59,7 @@ public class SleepFragment extends Fragment {
         // resumes from its remaining milliseconds.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
