@@ -106,9 +106,9 @@ public class PlayerService extends Service {
             // goes back to the foreground that a stop left. It stays shown until the onPlay
             // listener moves it to playing.
             if (intent.getAction().equals(INTENT_PLAY)) {
-                PlaybackState.Builder mStateBuilder = new PlaybackState.Builder();
+                PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(mStateBuilder.setState(PlaybackState.STATE_BUFFERING, 0L, 0F).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_BUFFERING, 0L, 0F).build()));
                 startForeground(NOTIFICATION_ID, getBufferingNotification().build());
                 configSingleton.startMedia();
             }
@@ -174,7 +174,7 @@ public class PlayerService extends Service {
     private void bindAudioEvents() {
         // One builder is shared by the listeners below, and each setState call overwrites the
         // previous state. Position and speed are always 0.
-        final PlaybackState.Builder mStateBuilder = new PlaybackState.Builder();
+        final PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
         configSingleton.setOnStopMediaListener(new ConfigSingleton.OnStopMediaListener() {
             @Override
             public void onStop() {
@@ -188,7 +188,7 @@ public class PlayerService extends Service {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_STOP));
 
                 //Update our Media Session
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(mStateBuilder.setState(PlaybackState.STATE_STOPPED, 0L, 0F).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_STOPPED, 0L, 0F).build()));
             }
         });
         configSingleton.setOnPlayMediaListener(new ConfigSingleton.OnPlayMediaListener() {
@@ -201,7 +201,7 @@ public class PlayerService extends Service {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_PLAY));
 
                 //Update our Media Session
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(mStateBuilder.setState(PlaybackState.STATE_PLAYING, 0L, 0F).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_PLAYING, 0L, 0F).build()));
             }
         });
         configSingleton.setOnConnectionErrorListener(new ConfigSingleton.OnConnectionErrorListener() {
@@ -430,15 +430,15 @@ public class PlayerService extends Service {
                                 String subtitle = "";
                                 Bitmap artwork;
                                 try {
-                                    JSONObject tempJson = data.getJSONObject("current_track");
+                                    JSONObject currentTrack = data.getJSONObject("current_track");
 
                                     // "Artist - Song" gives title "Song" and subtitle "Artist". "A
                                     // - B - C" gives "B" and "A", and "C" is dropped. "Artist - "
                                     // splits to one part, so the title becomes "Artist".
-                                    if(!tempJson.getString("title").contains(" - ")){
-                                        title = tempJson.getString("title");
+                                    if(!currentTrack.getString("title").contains(" - ")){
+                                        title = currentTrack.getString("title");
                                     } else {
-                                        String[] parts = tempJson.getString("title").split(" - ");
+                                        String[] parts = currentTrack.getString("title").split(" - ");
                                         if(parts.length!=0){
                                             if(parts.length == 1){
                                                 title = parts[0];
@@ -458,7 +458,7 @@ public class PlayerService extends Service {
                                             String artworkUrl = configSingleton.getLogoImage();
                                             artwork = getBitmapFromURL(artworkUrl); //Get bitmap from cache or from url
                                         } else {
-                                            String artworkUrl = tempJson.getString("artwork_url_large");
+                                            String artworkUrl = currentTrack.getString("artwork_url_large");
                                             artwork = getBitmapFromURL(artworkUrl); //Get bitmap from cache or from url
                                         }
                                     } else {

@@ -16,11 +16,11 @@ public class SongHistoryListAdapter extends BaseAdapter {
   ArrayList<Song> objects;
   public ImageLoader imageLoader;
 
-  SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+  SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
     ctx = context;
     // The list is held by reference, not copied, so changes the caller makes to it show up in this
     // adapter.
-    objects = products;
+    objects = songs;
     lInflater = (LayoutInflater) ctx
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     imageLoader = new ImageLoader();
@@ -53,14 +53,14 @@ public class SongHistoryListAdapter extends BaseAdapter {
     // A position past the end returns the view unfilled.
     if(position < this.getCount()) {
 
-      Song p = getSong(position);
+      Song song = getSong(position);
 
-      if (p != null) {
+      if (song != null) {
 
-        ((TextView) view.findViewById(R.id.songTitle)).setText(p.title);
-        ((TextView) view.findViewById(R.id.songArtist)).setText(p.artist);
-        ((TextView) view.findViewById(R.id.songTime)).setText(p.time);
-        imageLoader.DisplayImage(p.imageUrl, (ImageView) view.findViewById(R.id.songImage), R.drawable.avatar);
+        ((TextView) view.findViewById(R.id.songTitle)).setText(song.title);
+        ((TextView) view.findViewById(R.id.songArtist)).setText(song.artist);
+        ((TextView) view.findViewById(R.id.songTime)).setText(song.time);
+        imageLoader.DisplayImage(song.imageUrl, (ImageView) view.findViewById(R.id.songImage), R.drawable.avatar);
 
       }
     }
