@@ -230,7 +230,7 @@ public class PlayerService extends Service {
     private Bitmap getBitmapFromURL(String strURL) {
         try {
             Bitmap bm = cache.get(strURL);
-            if (cache.get(strURL) != null){
+            if (bm != null){
                 return bm;
             } else {
                 URL url = new URL(strURL);
@@ -292,8 +292,6 @@ public class PlayerService extends Service {
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.historyIntent = PendingIntent.getActivity(this, 0, historyActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        this.configSingleton.getIsMusicPlaying();
-
         // Notification channels exist only from API 26. Low importance means the updates make no
         // sound.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -320,7 +318,6 @@ public class PlayerService extends Service {
                 .setOngoing(true).setAutoCancel(false).setStyle(new MediaStyle()
                         .setCancelButtonIntent(pendingQuitIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(pendingQuitIntent)
                         .setShowActionsInCompactView(0,1,2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
